@@ -385,8 +385,7 @@ private Object decodePixels(int paletteIndex, int frameIndex) {
 			else {
 					// Reads two big-endian bytes per pixel.
 					c = (pxData[index<<1] & 0xff) << 8 | (pxData[(index<<1)+1] & 0xff);
-					//This does colour conversions
-					pixels[index] = (short)(((c&0xF0000000)>>16) | ((c&0xF00000)>>12) | ((c&0xF000)>>8) | ((c&0xF0)>>4));
+					pixels[index] = (short)c;
 					index++;
 			}
 		}
@@ -409,6 +408,11 @@ private Object decodePixels(int paletteIndex, int frameIndex) {
 
 	public final void setTint(int param) {
 		pendingEffect = 3;
+		effectParam = param;
+	}
+
+	public final void setColorKey(int param) {
+		pendingEffect = 4;
 		effectParam = param;
 	}
 

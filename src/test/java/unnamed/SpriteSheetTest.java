@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
@@ -9,11 +10,27 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.zip.DeflaterOutputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 public class SpriteSheetTest {
 
@@ -22,6 +39,24 @@ public class SpriteSheetTest {
         { 0x00000000, 0xFFFFFF00, 0xFF00FFFF, 0xFFFF00FF } };
     // Each entry is columns, rows, then its pixels
     static final int[][] ENTRIES = { { 3, 2, 1, 2, 3, 0, 1, 2 }, { 2, 1, 3, 0 } };
+    static final int TOP_LEFT = Graphics.TOP | Graphics.LEFT;
+    static final int BACKGROUND = 0xFF123456;
+
+    @BeforeClass
+    public static void setUpDevice() {
+        EmulatorContext context = new EmulatorContext() {
+            private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+            public DisplayComponent getDisplayComponent() { return new NoUiDisplayComponent(); }
+            public InputMethod getDeviceInputMethod() { return new J2SEInputMethod(); }
+            public DeviceDisplay getDeviceDisplay() { return display; }
+            public FontManager getDeviceFontManager() { return new J2SEFontManager(); }
+            public InputStream getResourceAsStream(String name) { return getClass().getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        J2SEDevice device = new J2SEDevice();
+        device.init(context);
+        DeviceFactory.setDevice(device);
+    }
 
     @Test
     public void readsPaletteSheet() throws IOException {
@@ -44,6 +79,101 @@ public class SpriteSheetTest {
             } catch (EOFException expected) {
             }
         }
+    }
+
+    @Test
+    public void drawsFramesWithTransformAndAnchor() throws IOException {
+        SpriteSheet sheet = sheet(pixelSheet("PIP", PALETTES, ENTRIES));
+        int[] anchors = { TOP_LEFT, Graphics.HCENTER | Graphics.VCENTER, Graphics.RIGHT | Graphics.BOTTOM };
+        for (int a = 0; a < 3; a++) {
+            for (int trans = 0; trans < 8; trans++) {
+                int frame = (trans + a) % 4;
+                int[] entry = ENTRIES[frame % 2];
+                int w = entry[0], h = entry[1];
+                int[] rgb = new int[w * h];
+                for (int i = 0; i < rgb.length; i++) rgb[i] = PALETTES[frame / 2][entry[i + 2]];
+                int drawnW = trans < 4 ? w : h, drawnH = trans < 4 ? h : w;
+                // MIDP's own transform of the frame, placed by hand: a = 1 centres, a = 2 takes
+                // the right bottom corner
+                Image expected = background();
+                expected.getGraphics().drawRegion(Image.createRGBImage(rgb, w, h, true), 0, 0, w, h,
+                        trans, 4 - drawnW * a / 2, 4 - drawnH * a / 2, TOP_LEFT);
+                assertArrayEquals("trans " + trans + ", anchor " + a, pixels(expected),
+                        draw(sheet, frame, trans, anchors[a]));
+            }
+        }
+    }
+
+    @Test
+    public void drawsSixteenBitPixelsAsTheyAre() throws IOException {
+        SpriteSheet sheet = sheet(pixelSheet("PJP", new int[][] { {} },
+                new int[][] { { 3, 1, 0xFF00, 0xF0F0, 0x0FFF } }));
+        assertArrayEquals(new int[] { 0xFFFF0000, 0xFF00FF00, BACKGROUND },
+                Arrays.copyOfRange(draw(sheet, 0, 0, TOP_LEFT), 36, 39));
+    }
+
+    @Test
+    public void cachesFramesPerSheetAndEvictsTheLeastRecentlyDrawn() throws IOException {
+        SpriteSheet first = sheet(pixelSheet("PIP", PALETTES, ENTRIES));
+        SpriteSheet second = sheet(pixelSheet("PIP", new int[][] { PALETTES[1] }, ENTRIES));
+        int decodes = Stats.decodeCount;
+        assertArrayEquals(draw(first, 0, 0, TOP_LEFT), draw(first, 0, 0, TOP_LEFT));
+        assertEquals(decodes + 1, Stats.decodeCount);
+        assertArrayEquals(draw(first, 2, 0, TOP_LEFT), draw(second, 0, 0, TOP_LEFT));
+
+        // Each frame is half the cache limit
+        int[] half = new int[10002];
+        half[0] = half[1] = 100;
+        SpriteSheet large = sheet(pixelSheet("PIP", new int[][] { { BACKGROUND } },
+                new int[][] { half, half, half }));
+        for (int frame : new int[] { 0, 1, 0, 2 }) draw(large, frame, 0, TOP_LEFT);
+        decodes = Stats.decodeCount;
+        draw(large, 0, 0, TOP_LEFT);
+        assertEquals(decodes, Stats.decodeCount);
+        draw(large, 1, 0, TOP_LEFT);
+        assertEquals(decodes + 1, Stats.decodeCount);
+    }
+
+    @Test
+    public void effectsChangeTheNextDecodedFrameOnly() throws IOException {
+        SpriteSheet sheet = sheet(pixelSheet("PIP", new int[][] { { 0xFFF01080 } },
+                new int[][] { { 1, 1, 0 } }));
+        int plain = draw(sheet, 0, 0, TOP_LEFT)[36];
+        assertEquals(0xFFFF1188, plain);
+        sheet.setBrighten(10);// Red saturates
+        assertEquals(0xFFFF2299, draw(sheet, 0, 0, TOP_LEFT)[36]);
+        sheet.setDarken(10);// Green stops at 0
+        assertEquals(0xFFDD0066, draw(sheet, 0, 0, TOP_LEFT)[36]);
+        sheet.setTint(0x0000FF00);
+        assertEquals(0xFFFFFF88, draw(sheet, 0, 0, TOP_LEFT)[36]);
+        sheet.setGrayscale();
+        assertEquals(0xFF555555, draw(sheet, 0, 0, TOP_LEFT)[36]);
+        sheet.setColorKey(0xFFF01080);
+        assertEquals(BACKGROUND, draw(sheet, 0, 0, TOP_LEFT)[36]);
+        assertEquals(plain, draw(sheet, 0, 0, TOP_LEFT)[36]);
+    }
+
+    /**
+     * Draws the frame at (4, 4) on an 8 by 8 background and returns its pixels.
+     */
+    static int[] draw(SpriteSheet sheet, int frame, int trans, int anchor) {
+        Image canvas = background();
+        sheet.drawFrame(canvas.getGraphics(), frame, 4, 4, trans, anchor);
+        return pixels(canvas);
+    }
+
+    static Image background() {
+        Image image = Image.createImage(8, 8);
+        Graphics g = image.getGraphics();
+        g.setColor(BACKGROUND);
+        g.fillRect(0, 0, 8, 8);
+        return image;
+    }
+
+    static int[] pixels(Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
     }
 
     static SpriteSheet sheet(byte[] bytes) throws IOException {
