@@ -3,8 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -12,9 +15,11 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.zip.DeflaterOutputStream;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -151,6 +156,52 @@ public class SpriteSheetTest {
         sheet.setColorKey(0xFFF01080);
         assertEquals(BACKGROUND, draw(sheet, 0, 0, TOP_LEFT)[36]);
         assertEquals(plain, draw(sheet, 0, 0, TOP_LEFT)[36]);
+    }
+
+    @Test
+    public void readsImageSheet() throws IOException {
+        // Both PNGs use one palette of red and blue, so both hold the same PLTE chunk right after
+        // their head
+        IndexColorModel redBlue = new IndexColorModel(8, 2, new byte[] { -1, 0 }, new byte[2],
+                new byte[] { 0, -1 });
+        BufferedImage blue = new BufferedImage(2, 1, BufferedImage.TYPE_BYTE_INDEXED, redBlue);
+        blue.getRaster().setPixels(0, 0, 2, 1, new int[] { 1, 1 });
+        byte[][] pngs = { png(new BufferedImage(3, 2, BufferedImage.TYPE_BYTE_INDEXED, redBlue)), png(blue) };
+        int shared = ByteBuffer.wrap(pngs[0], 33, 4).getInt() + 12;
+
+        ByteArrayOutputStream dims = new ByteArrayOutputStream();
+        DataOutputStream packed = new DataOutputStream(new DeflaterOutputStream(dims));
+        packed.writeByte(2);
+        packed.write(new byte[] { 0, 3, 0, 2, 1, 2, 0, 2, 0, 1, 3, 4 });
+        packed.close();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("PIM");
+        out.writeShort(dims.size());
+        dims.writeTo(out);
+        out.writeByte(2);
+        out.writeShort(shared);
+        out.write(pngs[0], 33, shared);
+        for (byte[] png : pngs) {
+            out.writeShort(png.length - shared);
+            out.write(png, 0, 33);
+            out.write(png, 33 + shared, png.length - 33 - shared);
+        }
+        SpriteSheet sheet = sheet(bytes.toByteArray());
+        assertTrue(sheet.isImageSheet());
+        assertArrayEquals(new int[] { 3 << 16 | 2, 1 << 16 | 2, 2 << 16 | 1, 3 << 16 | 4 },
+                sheet.getPackedDims());
+        assertEquals(2, sheet.getImages().length);
+        int[] reds = new int[6];
+        Arrays.fill(reds, 0xFFFF0000);
+        assertArrayEquals(reds, pixels(sheet.getImages()[0]));
+        assertArrayEquals(new int[] { 0xFF0000FF, 0xFF0000FF }, pixels(sheet.getImages()[1]));
+    }
+
+    static byte[] png(BufferedImage image) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", bytes);
+        return bytes.toByteArray();
     }
 
     /**
