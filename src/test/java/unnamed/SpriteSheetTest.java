@@ -170,9 +170,9 @@ public class SpriteSheetTest {
         int shared = ByteBuffer.wrap(pngs[0], 33, 4).getInt() + 12;
 
         ByteArrayOutputStream dims = new ByteArrayOutputStream();
-        DataOutputStream packed = new DataOutputStream(new DeflaterOutputStream(dims));
-        packed.writeByte(2);
-        packed.write(new byte[] { 0, 3, 0, 2, 1, 2, 0, 2, 0, 1, 3, 4 });
+        // The count, then each image's width and height as shorts and its x and y offsets
+        OutputStream packed = new DeflaterOutputStream(dims);
+        packed.write(new byte[] { 2, 0, 3, 0, 2, 1, 2, 0, 2, 0, 1, 3, 4 });
         packed.close();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -256,7 +256,7 @@ public class SpriteSheetTest {
             sink.close();
             out.writeInt(pixels.size() + 6);
             out.writeBytes(i == 1 ? "DATA" : "DUNZ");
-            out.writeShort(0x0108);
+            out.writeShort(0x0108);// Width and bit depth bytes
             out.writeShort(entries[i][0]);
             out.writeShort(entries[i][1]);
             out.writeByte(i == 1 ? 1 : 0);
