@@ -59,14 +59,14 @@ public final class SpriteSheet {
     private void readSheet(DataInputStream dataInput) {
         try {
             byte[] magicNumber = new byte[3];
-            dataInput.read(magicNumber);
+            dataInput.readFully(magicNumber);
             // Only the third magic byte is compared, and 'M' selects an image sheet. Any other
             // value takes the pixel path.
             if (magicNumber[2] == pimMagic[2]) {
                 this.imageSheet = true;
                 int compressedSize = dataInput.readUnsignedShort();
                 byte[] compressedData = new byte[compressedSize];
-                dataInput.read(compressedData);
+                dataInput.readFully(compressedData);
                 DataInputStream decompressedStream = new DataInputStream(new ByteArrayInputStream(DataDecompressor.decompress(compressedData)));
                 int dimensionCount = decompressedStream.readUnsignedByte();
                 this.packedDims = new int[dimensionCount << 1];
@@ -91,9 +91,9 @@ public final class SpriteSheet {
                     byte[] imageBuffer = new byte[sharedParameters.length + imageSize];
                     // imageSize counts the first 33 bytes but not the shared block, so each image
                     // needs at least 33 bytes.
-                    dataInput.read(imageBuffer, 0, 33);
+                    dataInput.readFully(imageBuffer, 0, 33);
                     System.arraycopy(sharedParameters, 0, imageBuffer, 33, sharedParameters.length);
-                    dataInput.read(imageBuffer, 33 + sharedParameters.length, imageSize - 33);
+                    dataInput.readFully(imageBuffer, 33 + sharedParameters.length, imageSize - 33);
                     this.images[i] = Image.createImage(imageBuffer, 0, imageBuffer.length);
                 }
             } else {
@@ -145,7 +145,7 @@ public final class SpriteSheet {
     private static int[] readPalette(DataInputStream dataInput) throws IOException {
         int[] palette = new int[dataInput.readInt()];
         // Skips four bytes between the entry count and the colours.
-        dataInput.skip(4);
+        dataInput.skipBytes(4);
         for (int i = 0; i < palette.length; i++) {
                 palette[i] = dataInput.readInt();
         }

@@ -227,8 +227,20 @@ public class SpriteSheetTest {
         return rgb;
     }
 
+    /**
+     * Reads the sheet from a stream that hands out one byte a read and a skip, as a resource
+     * stream may.
+     */
     static SpriteSheet sheet(byte[] bytes) throws IOException {
-        return new SpriteSheet(new ByteArrayInputStream(bytes));
+        return new SpriteSheet(new ByteArrayInputStream(bytes) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+
+            public synchronized long skip(long n) {
+                return super.skip(Math.min(n, 1));
+            }
+        });
     }
 
     /**
