@@ -16,11 +16,11 @@ public final class SpriteSheet {
     private static final byte[] pipMagic = { 0x50, 0x49, 0x50 };//"PIP"
     private static final byte[] pieMagic = { 0x50, 0x49, 0x45 };//"PIE"
     private static final byte[] pimMagic = { 0x50, 0x49, 0x4d };//"PIM", image sheet
-    private static final byte[] jdpMagic = { 0x50, 0x4A, 0x50 };//"PJP", 16-bit pixel data
-    private static final byte[] jpgMagic = { 0x50, 0x4A, 0x45 };//"PJE"
+    private static final byte[] pjpMagic = { 0x50, 0x4A, 0x50 };//"PJP", 16-bit pixel data
+    private static final byte[] pjeMagic = { 0x50, 0x4A, 0x45 };//"PJE"
     private static final byte[] pltMagic = { 0x50, 0x4c, 0x54, 0x45 };//"PLTE"
     private static final byte[] datMagic = { 0x44, 0x41, 0x54, 0x41 };//"DATA", compressed pixel data
-    private static final byte[] zipMagic = { 0x44, 0x55, 0x4E, 0x5A };//"DUNZ"
+    private static final byte[] dunzMagic = { 0x44, 0x55, 0x4E, 0x5A };//"DUNZ"
     // DirectGraphics manipulation values, indexed by transform
     private static int[] transforms = {
     	0, 16384, 8192,
@@ -100,7 +100,7 @@ public final class SpriteSheet {
                 this.imageSheet = false;
                 // The second magic byte 'J' selects two bytes per pixel instead of palette
                 // indices.
-                if (magicNumber[1] == jdpMagic[1]) this.pixelFormat = 2;
+                if (magicNumber[1] == pjpMagic[1]) this.pixelFormat = 2;
                 else this.pixelFormat = 1;
                 int paletteCount = dataInput.readByte() & 0xff;
                 this.palettes = new int[paletteCount][];
