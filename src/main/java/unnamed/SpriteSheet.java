@@ -252,25 +252,25 @@ private Object loadFrame(int frame)
 	}
 	// The cache key puts the instance id above bit 16, so frame numbers must stay below 65536 to
 	// keep keys from different sheets apart.
-	Integer hash = new Integer((instanceId << 16) | frame);
+	Integer key = new Integer((instanceId << 16) | frame);
 	Object frameData;
 	
-	if((frameData = cache.get(hash)) != null) {
-	        cache.put(hash, frameData);
+	if((frameData = cache.get(key)) != null) {
+	        cache.put(key, frameData);
 	        return frameData;
 	} else {
 	        frameData = decodePixels(paletteIndex, frameIndex);
 	        int size = sizeOf(frameData);
 	        synchronized(cache) {
 	                int i = 0;
-	                Object[] hashes = null;
+	                Object[] keys = null;
 	                // Evict cached frames until the new one fits
 	                while((cacheSize + size) > cacheLimit) {
-	                        	if(hashes == null) hashes = cache.keys();
-	                            if(i < hashes.length) {
-	                                Object evicted = cache.get(hashes[i]);
+	                        	if(keys == null) keys = cache.keys();
+	                            if(i < keys.length) {
+	                                Object evicted = cache.get(keys[i]);
 	                                cacheSize -= sizeOf(evicted);
-	                                cache.remove(hashes[i]);
+	                                cache.remove(keys[i]);
 	                                i++;
 	                            } else {
 	                                break;
@@ -278,7 +278,7 @@ private Object loadFrame(int frame)
 	                }
 	                
 	                cacheSize += size;
-	                cache.put(hash, frameData);
+	                cache.put(key, frameData);
 	        }
 	}
 	return frameData;
