@@ -53,7 +53,6 @@ public final class SpriteSheet {
 	        if (instanceCounter > 30000) instanceCounter = 0;
         }
         this.readSheet(new DataInputStream(input));
-        if (isImageSheet()) return;
     }
 
     private void readSheet(DataInputStream dataInput) {
@@ -131,8 +130,7 @@ public final class SpriteSheet {
                     // Only the low 3 bits of the width byte, 8 bits of bit depth and 10 bits each
                     // of columns and rows are kept, so columns and rows above 1023 wrap. For
                     // example, columns 48 and rows 32 pack to (48 << 10) | 32 = 49184.
-                    int packedDim = ((width & 0x7) << 28) | ((bitDepth & 0xff) << 20) | ((columns & 0x3ff) << 10) | (rows & 0x3ff);
-                    this.packedDims[i] = packedDim;
+                    this.packedDims[i] = ((width & 0x7) << 28) | ((bitDepth & 0xff) << 20) | ((columns & 0x3ff) << 10) | (rows & 0x3ff);
                     this.frameExtras[i] = extraSize;
                 }
             }
@@ -185,9 +183,8 @@ public final class SpriteSheet {
     }
 
 public final void drawFrame(Graphics g, int frame, int x, int y, int trans, int anchor) {
-	    Object frameData = null;
 	    int frameIndex = frame % packedDims.length;
-            frameData = loadFrame(frame);
+            Object frameData = loadFrame(frame);
 
 	    int width = (packedDims[frameIndex] >> 10       ) & 0x3ff;
 	    int height = (packedDims[frameIndex]        ) & 0x3ff;
@@ -307,11 +304,10 @@ private static final int packArgb(int a, int r, int g, int b) {
 }
 
 private Object decodePixels(int paletteIndex, int frameIndex) {
-	short[] pixels;
 	Stats.decodeCount++;
 	int width = (this.packedDims[frameIndex] >> 10       ) & 0x3ff;
 	int height = (this.packedDims[frameIndex]        ) & 0x3ff;
-	pixels = new short[width * height];
+	short[] pixels = new short[width * height];
 	int[] palette = this.palettes[paletteIndex];
 	byte[] pxData = this.pixelData[frameIndex];
 	if (pendingEffect != 0) {
@@ -320,9 +316,8 @@ private Object decodePixels(int paletteIndex, int frameIndex) {
 		for (int i = 0; i < newpal.length; i++) {
 			switch (effect) {
 			case 1: //Brighten
-				int px = palette[i];
 				int param = effectParam;
-				int[] np = unpackArgb(px);
+				int[] np = unpackArgb(palette[i]);
 				// Each step of param adds 3 per colour channel, so param 10 adds 30. Alpha is
 				// untouched.
 				np[1] = np[1] + param * 3;
@@ -331,9 +326,8 @@ private Object decodePixels(int paletteIndex, int frameIndex) {
 				newpal[i] = packArgb(np[0], np[1], np[2], np[3]);
 				break;
 			case 2: //Darken
-				px = palette[i];
 				param = effectParam;
-				np = unpackArgb(px);
+				np = unpackArgb(palette[i]);
 				np[1] = np[1] - param * 3;
 				np[2] = np[2] - param * 3;
 				np[3] = np[3] - param * 3;
@@ -352,8 +346,7 @@ private Object decodePixels(int paletteIndex, int frameIndex) {
 				}
 				break;
 			case 5: //Grayscale
-				px = palette[i];
-				np = unpackArgb(px);
+				np = unpackArgb(palette[i]);
 				// Integer luma weights. For example, r = g = b = 200 gives 59 + 117 + 22 = 198.
 				int gs = (np[1] * 299) / 1000 + 
 				 		 (np[2] * 587) / 1000 + 
